@@ -21,6 +21,6 @@ public class Start {
         WallpaperHost host = new WallpaperHost();
         assertNotNull("no frame drawn", host.show());
         WallpaperHost.save(host.frame, "wallpaper");
-        WallpaperHost.save(WallpaperHost.snapshot(host.openSettings()), "settings");
+        WallpaperHost.save(WallpaperHost.snapshot(host.openSettings().get()), "settings");
     }
 }

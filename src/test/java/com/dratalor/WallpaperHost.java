@@ -20,6 +20,7 @@ import com.android.internal.view.BaseSurfaceHolder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -85,12 +86,12 @@ public class WallpaperHost extends Surface {
     }
 
     /** The picker's settings button: opens the activity and lets it settle, background task included. */
-    public Activity openSettings() throws Exception {
+    public ActivityController<? extends Activity> openSettings() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(info.getSettingsActivity()).asSubclass(Activity.class)).setup().get();
+        ActivityController<? extends Activity> settings = Robolectric.buildActivity(
+                Class.forName(info.getSettingsActivity()).asSubclass(Activity.class)).setup();
         shadowOf(getMainLooper()).idle();
-        return activity;
+        return settings;
     }
 
     /** The activity's window drawn into a bitmap, with its dialog on top where one shows. */

@@ -362,12 +362,15 @@ public class SettingsActivity extends ActionBarActivity implements View.OnTouchL
     }
 
     /**
-     * Shows the clock, tinted when a custom colour is on. It then reloads clockss at the current
-     * diameter, so a size change takes effect on the next call. Passing true also reloads the
-     * background image.
+     * Shows the clock at the current diameter, tinted when a custom colour is on. Passing true
+     * also reloads the background image.
      */
     public void drawPreview(boolean updateBackground) {
         try {
+            // The field gets fresh untinted art at the current diameter before it is tinted, so a
+            // size change shows at once and tints do not build up across calls.
+            clockss = BitmapFactory.decodeResource(getResources(), R.drawable.clocks);
+            clockss = Bitmap.createScaledBitmap(clockss, clockDiametr, clockDiametr, false);
             Canvas c = new Canvas(clockss);
             c.drawBitmap(clockss, 0, 0, new Paint());
             if (ifCustomColor) {
@@ -380,10 +383,6 @@ public class SettingsActivity extends ActionBarActivity implements View.OnTouchL
                 c.drawBitmap(clockss, 0, 0, pn);
             }
             clockPreview.setImageBitmap(clockss);
-            // The view keeps the tinted bitmap, and the field gets fresh untinted art. Without
-            // this, each call would tint the already tinted image again.
-            clockss = BitmapFactory.decodeResource(getResources(), R.drawable.clocks);
-            clockss = Bitmap.createScaledBitmap(clockss, clockDiametr, clockDiametr, false);
             if(updateBackground){
                 // The full-size background is decoded off the UI thread.
                 new SetImagetask().execute();

@@ -401,6 +401,11 @@ public class SettingsActivity extends ActionBarActivity implements
 
 	public void drawPreview(boolean redraw) {
 		try {
+			// A fresh copy at the current diameter is decoded before tinting, so a size change
+			// shows at once and tints don't build up across calls.
+			clockss = BitmapFactory.decodeResource(getResources(),
+					R.drawable.clocks);
+			clockss = Bitmap.createScaledBitmap(clockss, clockDiametr, clockDiametr, false);
 			// The clock bitmap is drawn onto itself, then tinted. SRC_IN keeps the clock's alpha
 			// shape and swaps in the chosen colour at alpha 200.
 			Canvas c = new Canvas(clockss);
@@ -415,11 +420,6 @@ public class SettingsActivity extends ActionBarActivity implements
 				c.drawBitmap(clockss, 0, 0, pn);
 			}
 			clockPreview.setImageBitmap(clockss);
-			// A fresh copy is decoded after showing, so tints don't build up across calls. A new
-			// diameter is only drawn on the next call.
-			clockss = BitmapFactory.decodeResource(getResources(),
-					R.drawable.clocks);
-			clockss = Bitmap.createScaledBitmap(clockss, clockDiametr, clockDiametr, false);
 			if (redraw) {
 				new SetImagetask().execute();
 			}
