@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.WallpaperInfo;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -38,6 +39,7 @@ import java.io.OutputStream;
 public class WallpaperHost extends Surface {
 
     public final Context context = RuntimeEnvironment.getApplication();
+    public final SharedPreferences settings = context.getSharedPreferences("Settings", 0);
     public final WallpaperInfo info;
     public final WallpaperService.Engine engine;
     public final Bitmap screen;

@@ -32,7 +32,7 @@ public class WallpaperTest {
     @Before
     public void bind() throws Exception {
         host = new WallpaperHost();
-        prefs = host.context.getSharedPreferences("Settings", 0);
+        prefs = host.settings;
         width = host.screen.getWidth();
         height = host.screen.getHeight();
     }

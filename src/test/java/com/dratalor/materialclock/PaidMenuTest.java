@@ -66,7 +66,7 @@ public class PaidMenuTest {
     @Test
     public void wallpaperShowsTheSavedBackground() {
         host.show();
-        host.context.getSharedPreferences("Settings", 0).edit().putInt("background", 3).commit();
+        host.settings.edit().putInt("background", 3).commit();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(150));
         assertEquals(0xFFFB8C00, host.frame.getPixel(2, 2));
     }
