@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -44,17 +43,12 @@ public class SettingsTest {
     static final int DIAL = 0xFFE0E0E0;
 
     WallpaperHost host;
-    SharedPreferences prefs;
     ActivityController<? extends Activity> settings;
     Activity activity;
-    int width, height;
 
     @Before
     public void bind() throws Exception {
         host = new WallpaperHost();
-        prefs = host.settings;
-        width = host.screen.getWidth();
-        height = host.screen.getHeight();
     }
 
     Activity open() throws Exception {
@@ -99,7 +93,7 @@ public class SettingsTest {
 
     @Test
     public void opensWithToolbarMenuPreviewsAndSavedSettings() throws Exception {
-        prefs.edit().putInt("x", 30).putInt("y", 40).putInt("size", 120)
+        host.settings.edit().putInt("x", 30).putInt("y", 40).putInt("size", 120)
                 .putBoolean("colorCust", true).putString("color", "#00FF00").commit();
         open();
         Toolbar toolbar = view("toolbar");
@@ -136,8 +130,8 @@ public class SettingsTest {
         assertEquals(100 - clock.getWidth() / 2, at.x);
         assertEquals(120 - clock.getHeight() / 2, at.y);
         menu("action_accept");
-        assertEquals(at.x, prefs.getInt("x", -1));
-        assertEquals(at.y, prefs.getInt("y", -1));
+        assertEquals(at.x, host.settings.getInt("x", -1));
+        assertEquals(at.y, host.settings.getInt("y", -1));
     }
 
     @Test
@@ -208,8 +202,8 @@ public class SettingsTest {
         shadowOf(getMainLooper()).idle();
         Bitmap preview = shown(view("bg_preview"));
         assertEquals(thumbnail, preview.getPixel(0, 0));
-        assertEquals(height, preview.getHeight());
-        assertEquals(width + 200, preview.getWidth());
+        assertEquals(host.height, preview.getHeight());
+        assertEquals(host.width + 200, preview.getWidth());
     }
 
     @Test
@@ -226,13 +220,13 @@ public class SettingsTest {
         menu("action_accept");
 
         assertTrue(activity.isFinishing());
-        int x = prefs.getInt("x", -1), y = prefs.getInt("y", -1), d = prefs.getInt("size", -1);
-        assertEquals(width / 2, x);
-        assertEquals(height / 2 - width / 2, y);
-        assertEquals(width / 2, d);
-        assertTrue(prefs.getBoolean("colorCust", false));
-        assertEquals("#00FF58", prefs.getString("color", null));
-        assertEquals(last, prefs.getInt("background", -1));
+        int x = host.settings.getInt("x", -1), y = host.settings.getInt("y", -1), d = host.settings.getInt("size", -1);
+        assertEquals(host.width / 2, x);
+        assertEquals(host.height / 2 - host.width / 2, y);
+        assertEquals(host.width / 2, d);
+        assertTrue(host.settings.getBoolean("colorCust", false));
+        assertEquals("#00FF58", host.settings.getString("color", null));
+        assertEquals(last, host.settings.getInt("background", -1));
 
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(150));
         WallpaperTest.assertTinted(0xFF00FF58, WallpaperTest.dial(host.frame, x, y, d));
@@ -245,6 +239,6 @@ public class SettingsTest {
         slide("size_seek_bar", 100);
         settings.pause();
         assertTrue(activity.isFinishing());
-        assertEquals(Set.of("x", "y"), prefs.getAll().keySet());
+        assertEquals(Set.of("x", "y"), host.settings.getAll().keySet());
     }
 }

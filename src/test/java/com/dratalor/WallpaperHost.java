@@ -43,6 +43,7 @@ public class WallpaperHost extends Surface {
     public final WallpaperInfo info;
     public final WallpaperService.Engine engine;
     public final Bitmap screen;
+    public final int width, height;
     /** The last frame the engine posted, and how many it posted. */
     public Bitmap frame;
     public int frames;
@@ -54,8 +55,8 @@ public class WallpaperHost extends Surface {
         WallpaperService service = (WallpaperService) Robolectric.buildService(
                 Class.forName(info.getServiceName()).asSubclass(WallpaperService.class)).create().get();
         engine = service.onCreateEngine();
-        int width = context.getResources().getDisplayMetrics().widthPixels;
-        int height = context.getResources().getDisplayMetrics().heightPixels;
+        width = context.getResources().getDisplayMetrics().widthPixels;
+        height = context.getResources().getDisplayMetrics().heightPixels;
         screen = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         BaseSurfaceHolder holder = (BaseSurfaceHolder) engine.getSurfaceHolder();
         ReflectionHelpers.setField(holder, "mSurface", this);

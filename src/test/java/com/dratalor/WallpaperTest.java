@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
@@ -26,15 +25,10 @@ public class WallpaperTest {
     static final int MATERIAL1 = 0xFF1E88E5;
 
     WallpaperHost host;
-    SharedPreferences prefs;
-    int width, height;
 
     @Before
     public void bind() throws Exception {
         host = new WallpaperHost();
-        prefs = host.settings;
-        width = host.screen.getWidth();
-        height = host.screen.getHeight();
     }
 
     static void idle(int millis) {
@@ -61,8 +55,8 @@ public class WallpaperTest {
 
     @Test
     public void drawsBackgroundTintedClockDateAndHandsEvery150ms() {
-        prefs.edit().putString("color", "#FF0000").commit();
-        int x = width / 4, y = height / 2 - width / 4, d = width / 2;
+        host.settings.edit().putString("color", "#FF0000").commit();
+        int x = host.width / 4, y = host.height / 2 - host.width / 4, d = host.width / 2;
         Calendar now = Calendar.getInstance();
         Bitmap f = host.show();
 
@@ -94,13 +88,13 @@ public class WallpaperTest {
     @Test
     public void followsSavedSettingsAtOnceAndAfterBeingHidden() {
         host.show();
-        prefs.edit().putInt("x", 10).putInt("y", 20).putInt("size", 200).putString("color", "#00FF00").commit();
+        host.settings.edit().putInt("x", 10).putInt("y", 20).putInt("size", 200).putString("color", "#00FF00").commit();
         idle(150);
         assertTinted(Color.GREEN, dial(host.frame, 10, 20, 200));
         assertEquals(Color.GREEN, dateBox(host.frame, 10, 20, 200));
 
         host.engine.onVisibilityChanged(false);
-        prefs.edit().putInt("y", 30).putString("color", "#0000FF").commit();
+        host.settings.edit().putInt("y", 30).putString("color", "#0000FF").commit();
         host.show();
         assertTinted(Color.BLUE, dial(host.frame, 10, 30, 200));
     }

@@ -34,28 +34,25 @@ public class PaidMenuTest {
         host = new WallpaperHost();
     }
 
-    Activity choose(int item) throws Exception {
+    /** Clicks the item; the drawer opens on the one container that it names. */
+    Activity choose(int item, int container) throws Exception {
         Activity activity = host.openSettings().get();
         shadowOf(activity).clickMenuItem(item);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(((SlidingDrawer) activity.findViewById(R.id.slidingDrawer)).isOpened());
+        for (int each : new int[] {R.id.color_change_container, R.id.size_container, R.id.background_change_container})
+            assertEquals(each == container ? View.VISIBLE : View.GONE, activity.findViewById(each).getVisibility());
         return activity;
     }
 
     @Test
     public void colourItemOpensTheDrawerOnTheColourChoiceOnly() throws Exception {
-        Activity activity = choose(R.id.action_color);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.color_change_container).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.size_container).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.background_change_container).getVisibility());
+        choose(R.id.action_color, R.id.color_change_container);
     }
 
     @Test
     public void backgroundItemOpensTheGalleryWhoseSelectionShowsThatBackground() throws Exception {
-        Activity activity = choose(R.id.action_bg);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.background_change_container).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.color_change_container).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.size_container).getVisibility());
+        Activity activity = choose(R.id.action_bg, R.id.background_change_container);
         assertEquals(4, ((Gallery) activity.findViewById(R.id.gallery_view)).getCount());
         ((Gallery) activity.findViewById(R.id.gallery_view)).setSelection(2);
         shadowOf(getMainLooper()).idle();
