@@ -22,7 +22,6 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.AbsoluteLayout;
 import android.widget.Gallery;
 import android.widget.ImageView;
-import android.widget.SeekBar;
 import android.widget.SlidingDrawer;
 
 import org.junit.Before;
@@ -56,8 +55,13 @@ public class SettingsTest {
         return activity = settings.get();
     }
 
+    /** An id of the app under test, by name, as its own R names it. */
+    int id(String name) {
+        return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+    }
+
     <T extends View> T view(String name) {
-        return activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
+        return activity.findViewById(id(name));
     }
 
     void click(String name) {
@@ -66,7 +70,7 @@ public class SettingsTest {
     }
 
     void menu(String name) {
-        shadowOf(activity).clickMenuItem(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
+        shadowOf(activity).clickMenuItem(id(name));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
@@ -87,6 +91,15 @@ public class SettingsTest {
         return clock.getPixel(2, clock.getHeight() / 2);
     }
 
+    /** Clicks the gallery's last thumbnail and lets the background task show it; returns its position. */
+    int chooseLastThumbnail() {
+        Gallery gallery = view("gallery_view");
+        int last = gallery.getAdapter().getCount() - 1;
+        gallery.performItemClick(null, last, last);
+        shadowOf(getMainLooper()).idle();
+        return last;
+    }
+
     int chosenColour() {
         return ((ColorDrawable) view("select_color").getBackground()).getColor();
     }
@@ -98,8 +111,8 @@ public class SettingsTest {
         open();
         Toolbar toolbar = view("toolbar");
         assertNotNull(((AppCompatActivity) activity).getSupportActionBar());
-        assertNotNull(toolbar.getMenu().findItem(activity.getResources().getIdentifier("action_size", "id", activity.getPackageName())));
-        assertNotNull(toolbar.getMenu().findItem(activity.getResources().getIdentifier("action_accept", "id", activity.getPackageName())));
+        assertNotNull(toolbar.getMenu().findItem(id("action_size")));
+        assertNotNull(toolbar.getMenu().findItem(id("action_accept")));
 
         ImageView clock = view("clock_preview");
         AbsoluteLayout.LayoutParams at = (AbsoluteLayout.LayoutParams) clock.getLayoutParams();
@@ -196,10 +209,8 @@ public class SettingsTest {
     public void choosingAThumbnailShowsItsBackgroundScaled() throws Exception {
         open();
         Gallery gallery = view("gallery_view");
-        int last = gallery.getAdapter().getCount() - 1;
+        int last = chooseLastThumbnail();
         int thumbnail = shown((ImageView) gallery.getAdapter().getView(last, null, gallery)).getPixel(0, 0);
-        gallery.performItemClick(null, last, last);
-        shadowOf(getMainLooper()).idle();
         Bitmap preview = shown(view("bg_preview"));
         assertEquals(thumbnail, preview.getPixel(0, 0));
         assertEquals(host.height, preview.getHeight());
@@ -213,10 +224,7 @@ public class SettingsTest {
         click("radio_custom");
         click("select_color");
         slide("seekbar_font", 600);
-        Gallery gallery = view("gallery_view");
-        int last = gallery.getAdapter().getCount() - 1;
-        gallery.performItemClick(null, last, last);
-        shadowOf(getMainLooper()).idle();
+        int last = chooseLastThumbnail();
         menu("action_accept");
 
         assertTrue(activity.isFinishing());
