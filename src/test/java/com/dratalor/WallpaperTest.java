@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import org.junit.Before;
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -93,10 +96,23 @@ public class WallpaperTest {
         assertTinted(Color.GREEN, dial(host.frame, 10, 20, 200));
         assertEquals(Color.GREEN, dateBox(host.frame, 10, 20, 200));
 
+        host.settings.edit().putInt("size", 10).commit();
         host.engine.onVisibilityChanged(false);
-        host.settings.edit().putInt("y", 30).putString("color", "#0000FF").commit();
+        host.settings.edit().putInt("y", 30).putInt("size", 200).putString("color", "#0000FF").commit();
         host.show();
         assertTinted(Color.BLUE, dial(host.frame, 10, 30, 200));
+        assertClockScaledFromArt(200);
+        host.settings.edit().putInt("size", 10).commit();
+        host.settings.edit().putInt("size", 200).commit();
+        assertClockScaledFromArt(200);
+    }
+
+    /** A clock grown again after shrinking is scaled from the art, not from the small copy. */
+    void assertClockScaledFromArt(int d) {
+        Resources res = host.context.getResources();
+        Bitmap art = BitmapFactory.decodeResource(res, res.getIdentifier("clocks", "drawable", host.context.getPackageName()));
+        Bitmap clock = ReflectionHelpers.getField(host.engine, "image1");
+        assertTrue("clock blurred by rescaling", Bitmap.createScaledBitmap(art, d, d, false).sameAs(clock));
     }
 
     @Test

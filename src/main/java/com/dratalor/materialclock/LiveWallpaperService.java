@@ -146,6 +146,7 @@ public class LiveWallpaperService extends WallpaperService {
 				backgroundImage = BitmapFactory.decodeResource(getResources(),
 						bgs[currentBg]);
 				backgroundImage = scaleBitmap(backgroundImage);
+				image1 = BitmapFactory.decodeResource(getResources(), R.drawable.clocks);
 				image1 = Bitmap.createScaledBitmap(image1, clockDiametr, clockDiametr, false);
 				clockwidth = image1.getWidth();
 				clockheight = image1.getHeight();				
@@ -177,6 +178,7 @@ public class LiveWallpaperService extends WallpaperService {
 				backgroundImage = BitmapFactory.decodeResource(getResources(),
 						bgs[currentBg]);
 				backgroundImage = scaleBitmap(backgroundImage);
+				image1 = BitmapFactory.decodeResource(getResources(), R.drawable.clocks);
 				image1 = Bitmap.createScaledBitmap(image1, clockDiametr, clockDiametr, false);
 				clockwidth = image1.getWidth();
 				clockheight = image1.getHeight();	

@@ -315,7 +315,7 @@ public class SettingsActivity extends ActionBarActivity implements View.OnTouchL
         editor.commit();
 
         ((SeekBar)findViewById(R.id.size_seek_bar)).setMax(width);
-        ((SeekBar)findViewById(R.id.size_seek_bar)).setProgress(width / 2);
+        ((SeekBar)findViewById(R.id.size_seek_bar)).setProgress(clockDiametr);
 
         ((SeekBar) findViewById(R.id.size_seek_bar)).setOnSeekBarChangeListener(
                 new SeekBar.OnSeekBarChangeListener() {
@@ -370,7 +370,8 @@ public class SettingsActivity extends ActionBarActivity implements View.OnTouchL
             // The field gets fresh untinted art at the current diameter before it is tinted, so a
             // size change shows at once and tints do not build up across calls.
             clockss = BitmapFactory.decodeResource(getResources(), R.drawable.clocks);
-            clockss = Bitmap.createScaledBitmap(clockss, clockDiametr, clockDiametr, false);
+            clockss = Bitmap.createScaledBitmap(clockss, clockDiametr, clockDiametr, false)
+                    .copy(Bitmap.Config.ARGB_8888, true);
             Canvas c = new Canvas(clockss);
             c.drawBitmap(clockss, 0, 0, new Paint());
             if (ifCustomColor) {
@@ -398,8 +399,8 @@ public class SettingsActivity extends ActionBarActivity implements View.OnTouchL
         protected Void doInBackground(Void... Params) {
             // currentBg is read when the task runs, so the decoded background matches the latest
             // selection at that moment.
-            bg = BitmapFactory.decodeResource(getResources(), bgs[currentBg]);
-            bg = scaleBitmap(bg);
+            Bitmap full = BitmapFactory.decodeResource(getResources(), bgs[currentBg]);
+            bg = scaleBitmap(full);
             return null;
         }
 

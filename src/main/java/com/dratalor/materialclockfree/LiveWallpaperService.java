@@ -141,6 +141,7 @@ public class LiveWallpaperService extends WallpaperService {
                 currentBg = prefs.getInt(BACKGROUND, 0);
                 backgroundImage = BitmapFactory.decodeResource(getResources(), bgs[currentBg]);
                 backgroundImage = scaleBitmap(backgroundImage);
+                image1 = BitmapFactory.decodeResource(getResources(), R.drawable.clocks);
                 image1 = Bitmap.createScaledBitmap(image1, clockDiametr, clockDiametr, false);
                 clockwidth = image1.getWidth();
                 clockheight = image1.getHeight();
@@ -199,6 +200,7 @@ public class LiveWallpaperService extends WallpaperService {
                     currentBg = prefs.getInt(BACKGROUND, 0);
                     backgroundImage = BitmapFactory.decodeResource(getResources(), bgs[currentBg]);
                     backgroundImage = scaleBitmap(backgroundImage);
+                    image1 = BitmapFactory.decodeResource(getResources(), R.drawable.clocks);
                     image1 = Bitmap.createScaledBitmap(image1, clockDiametr, clockDiametr, false);
                     clockwidth = image1.getWidth();
                     clockheight = image1.getHeight();

@@ -324,7 +324,7 @@ public class SettingsActivity extends ActionBarActivity implements
 		editor.commit();
 
 		((SeekBar) findViewById(R.id.size_seek_bar)).setMax(width);
-		((SeekBar) findViewById(R.id.size_seek_bar)).setProgress(width/2);
+		((SeekBar) findViewById(R.id.size_seek_bar)).setProgress(clockDiametr);
 		((SeekBar) findViewById(R.id.size_seek_bar))
 				.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -405,7 +405,8 @@ public class SettingsActivity extends ActionBarActivity implements
 			// shows at once and tints don't build up across calls.
 			clockss = BitmapFactory.decodeResource(getResources(),
 					R.drawable.clocks);
-			clockss = Bitmap.createScaledBitmap(clockss, clockDiametr, clockDiametr, false);
+			clockss = Bitmap.createScaledBitmap(clockss, clockDiametr, clockDiametr, false)
+					.copy(Bitmap.Config.ARGB_8888, true);
 			// The clock bitmap is drawn onto itself, then tinted. SRC_IN keeps the clock's alpha
 			// shape and swaps in the chosen colour at alpha 200.
 			Canvas c = new Canvas(clockss);
@@ -480,9 +481,9 @@ public class SettingsActivity extends ActionBarActivity implements
 	private class SetImagetask extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected Void doInBackground(Void... params) {
-			bg = BitmapFactory.decodeResource(getResources(),
+			Bitmap full = BitmapFactory.decodeResource(getResources(),
 					bgs[currentBg]);
-			bg = scaleBitmap(bg);
+			bg = scaleBitmap(full);
 			return null;
 		}
 
