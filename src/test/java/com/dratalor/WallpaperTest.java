@@ -111,7 +111,7 @@ public class WallpaperTest {
     void assertClockScaledFromArt(int d) {
         Resources res = host.context.getResources();
         Bitmap art = BitmapFactory.decodeResource(res, res.getIdentifier("clocks", "drawable", host.context.getPackageName()));
-        Bitmap clock = ReflectionHelpers.getField(host.engine, "image1");
+        Bitmap clock = ReflectionHelpers.getField(host.engine, "clockImage");
         assertTrue("clock blurred by rescaling", Bitmap.createScaledBitmap(art, d, d, false).sameAs(clock));
     }
 

@@ -108,11 +108,11 @@ public class LiveWallpaperService extends WallpaperService {
 				R.drawable.google_now1 }; 	    
 	    
 				    
-		public Bitmap image1;
+		public Bitmap clockImage;
 		public Bitmap backgroundImage;
 		public int clockwidth ;
 		public int clockheight ;
-		public float mmPixel = 0;
+		public float backgroundOffset = 0;
 		
 		/**
 		 * Kept in a field so the engine holds a reference to the registered listener.
@@ -121,15 +121,15 @@ public class LiveWallpaperService extends WallpaperService {
 		
 		MyWallpaperEngine() {	
 			prefs = getSharedPreferences(SETTINGS, 0);
-			image1 = BitmapFactory.decodeResource(getResources(), R.drawable.clocks);
+			clockImage = BitmapFactory.decodeResource(getResources(), R.drawable.clocks);
 			clockDiametr = prefs.getInt(CLOCKSIZE, width / 2);
 			currentColor = prefs.getString(COLOR, "#000000");
 			currentBg = prefs.getInt(BACKGROUND, 0);
 			backgroundImage = BitmapFactory.decodeResource(getResources(), bgs[currentBg]);
 			backgroundImage = scaleBitmap(backgroundImage);
-			image1 = Bitmap.createScaledBitmap(image1, clockDiametr, clockDiametr, false);
-			clockwidth = image1.getWidth();
-			clockheight = image1.getHeight();
+			clockImage = Bitmap.createScaledBitmap(clockImage, clockDiametr, clockDiametr, false);
+			clockwidth = clockImage.getWidth();
+			clockheight = clockImage.getHeight();
 			x = prefs.getInt(COORDINATE_X, width / 4);
 			y = prefs.getInt(COORDINATE_Y, height / 2 - width / 4);		
 			
@@ -146,10 +146,10 @@ public class LiveWallpaperService extends WallpaperService {
 				backgroundImage = BitmapFactory.decodeResource(getResources(),
 						bgs[currentBg]);
 				backgroundImage = scaleBitmap(backgroundImage);
-				image1 = BitmapFactory.decodeResource(getResources(), R.drawable.clocks);
-				image1 = Bitmap.createScaledBitmap(image1, clockDiametr, clockDiametr, false);
-				clockwidth = image1.getWidth();
-				clockheight = image1.getHeight();				
+				clockImage = BitmapFactory.decodeResource(getResources(), R.drawable.clocks);
+				clockImage = Bitmap.createScaledBitmap(clockImage, clockDiametr, clockDiametr, false);
+				clockwidth = clockImage.getWidth();
+				clockheight = clockImage.getHeight();				
 				}				
 			};
 			prefs.registerOnSharedPreferenceChangeListener(listener);
@@ -178,10 +178,10 @@ public class LiveWallpaperService extends WallpaperService {
 				backgroundImage = BitmapFactory.decodeResource(getResources(),
 						bgs[currentBg]);
 				backgroundImage = scaleBitmap(backgroundImage);
-				image1 = BitmapFactory.decodeResource(getResources(), R.drawable.clocks);
-				image1 = Bitmap.createScaledBitmap(image1, clockDiametr, clockDiametr, false);
-				clockwidth = image1.getWidth();
-				clockheight = image1.getHeight();	
+				clockImage = BitmapFactory.decodeResource(getResources(), R.drawable.clocks);
+				clockImage = Bitmap.createScaledBitmap(clockImage, clockDiametr, clockDiametr, false);
+				clockwidth = clockImage.getWidth();
+				clockheight = clockImage.getHeight();	
 	        }
 	        else {
 	            handler.removeCallbacks(drawRunner);	        
@@ -204,7 +204,7 @@ public class LiveWallpaperService extends WallpaperService {
 				int yPixelOffset) {			
 			// The background is drawn at the launcher's pixel offset, so it pans as home screens
 			// scroll.
-			mmPixel = xPixelOffset;
+			backgroundOffset = xPixelOffset;
 			draw();
 		}
 	    
@@ -225,8 +225,8 @@ public class LiveWallpaperService extends WallpaperService {
 	            
 	            if (c != null) { 
 	            	c.drawColor(Color.BLACK);
-	            	c.drawBitmap(backgroundImage, mmPixel, 0, pn); // draw background
-	            	c.drawBitmap(image1, x, y, pn); // draw clock
+	            	c.drawBitmap(backgroundImage, backgroundOffset, 0, pn); // draw background
+	            	c.drawBitmap(clockImage, x, y, pn); // draw clock
 	            	
 	            	Paint pnClock = new Paint();
 		            pnClock.setAntiAlias(true);
@@ -235,35 +235,35 @@ public class LiveWallpaperService extends WallpaperService {
 		            // currentColor, so the plain copy shows through slightly.
 		            pnClock.setAlpha(200);		                     
 		            pnClock.setColorFilter(new PorterDuffColorFilter(Color.parseColor(currentColor), PorterDuff.Mode.SRC_IN));
-		            c.drawBitmap(image1, x, y, pnClock); //draw clock tinted with the chosen color
+		            c.drawBitmap(clockImage, x, y, pnClock); //draw clock tinted with the chosen color
 		            
-		            Paint pn5 = new Paint(); // draw clock date shape
-		            pn5.setAntiAlias(true);
-		            pn5.setColor(Color.parseColor(currentColor));
+		            Paint dateBoxPaint = new Paint(); // draw clock date shape
+		            dateBoxPaint.setAntiAlias(true);
+		            dateBoxPaint.setColor(Color.parseColor(currentColor));
 		            // The date box is 120 px wide and spans from 50 px above to 10 px below the
 		            // text baseline. The text starts 10 px inside it, and these sizes are fixed in
 		            // pixels regardless of clock size.
-		            c.drawRect(x + clockwidth / 3 + 40, y + clockheight * 3/4 - 50 + 10, x + clockwidth / 3 + 160, y + clockheight * 3/4 + 10, pn5); // date shape
+		            c.drawRect(x + clockwidth / 3 + 40, y + clockheight * 3/4 - 50 + 10, x + clockwidth / 3 + 160, y + clockheight * 3/4 + 10, dateBoxPaint); // date shape
 		           					        
-		            Paint pn4 = new Paint();
-		            pn4.setAntiAlias(true);
-		            pn4.setColor(Color.parseColor("#FFFFFF"));
-		            pn4.setTextSize(35);
-		            c.drawText(day + " " + weekDay, x + clockwidth / 3 + 50, y + clockheight * 3/4, pn4); //date text
+		            Paint dateTextPaint = new Paint();
+		            dateTextPaint.setAntiAlias(true);
+		            dateTextPaint.setColor(Color.parseColor("#FFFFFF"));
+		            dateTextPaint.setTextSize(35);
+		            c.drawText(day + " " + weekDay, x + clockwidth / 3 + 50, y + clockheight * 3/4, dateTextPaint); //date text
 		            
 		            
-		            Paint pn1 = new Paint(); 
-		            pn1.setColor(Color.WHITE);
-		            pn1.setStrokeWidth(2);
-		            pn1.setAntiAlias(true);
-		            Paint pn2 = new Paint();
-		            pn2.setColor(Color.WHITE);
-		            pn2.setStrokeWidth(5);
-		            pn2.setAntiAlias(true);
-		            Paint pn3 = new Paint();
-		            pn3.setColor(Color.WHITE);
-		            pn3.setStrokeWidth(7);
-		            pn3.setAntiAlias(true);
+		            Paint secondPaint = new Paint(); 
+		            secondPaint.setColor(Color.WHITE);
+		            secondPaint.setStrokeWidth(2);
+		            secondPaint.setAntiAlias(true);
+		            Paint minutePaint = new Paint();
+		            minutePaint.setColor(Color.WHITE);
+		            minutePaint.setStrokeWidth(5);
+		            minutePaint.setAntiAlias(true);
+		            Paint hourPaint = new Paint();
+		            hourPaint.setColor(Color.WHITE);
+		            hourPaint.setStrokeWidth(7);
+		            hourPaint.setAntiAlias(true);
 				          
 		            int mx = x + clockwidth / 2;
 		            int my = y + clockheight / 2;
@@ -278,15 +278,15 @@ public class LiveWallpaperService extends WallpaperService {
 				    // because canvas y points down. For example, sec 15 gives ss 0.25, which is 0
 				    // degrees, pointing right.
 				    c.drawLine(mx, my, (float)(mx + (r -15) * Math.cos(Math.toRadians(hp * 360 - 90))),
-							(float) (my + (r -10)* Math.sin(Math.toRadians(hp * 360 - 90))), pn3);
+							(float) (my + (r -10)* Math.sin(Math.toRadians(hp * 360 - 90))), hourPaint);
 					c.drawLine(mx, my, (float)(mx + (r + 10) * Math.cos(Math.toRadians(ss * 360 - 90))),
-							(float)(my + (r + 15) * Math.sin(Math.toRadians(ss * 360 - 90))), pn1);
+							(float)(my + (r + 15) * Math.sin(Math.toRadians(ss * 360 - 90))), secondPaint);
 					c.drawLine(mx, my, (float)(mx + r * Math.cos(Math.toRadians(mp * 360 - 90))),
-							(float)(my + r * Math.sin(Math.toRadians(mp * 360 - 90))), pn2);
+							(float)(my + r * Math.sin(Math.toRadians(mp * 360 - 90))), minutePaint);
 					
-					// The center uses clockwidth for both axes. This relies on image1 always being
-					// scaled to a square.
-					c.drawCircle(x + clockwidth / 2, y + clockwidth / 2, 10, pn1); //center circle
+					// The center uses clockwidth for both axes. This relies on clockImage always
+					// being scaled to a square.
+					c.drawCircle(x + clockwidth / 2, y + clockwidth / 2, 10, secondPaint); //center circle
 	            }
 	        } finally {
 	            if (c != null) holder.unlockCanvasAndPost(c);
@@ -319,8 +319,8 @@ public class LiveWallpaperService extends WallpaperService {
 
 			Log.v("Pictures", "Width and height are " + bmWidth + "--"
 					+ bmHeight);	
-			double coe = (double)deviceHeight / bmHeight;
-			bmWidth *= coe;
+			double ratio = (double)deviceHeight / bmHeight;
+			bmWidth *= ratio;
 			bmHeight = deviceHeight;
 			
 			if (bmWidth < deviceWidth + 200)

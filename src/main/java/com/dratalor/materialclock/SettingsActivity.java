@@ -57,13 +57,13 @@ public class SettingsActivity extends ActionBarActivity implements View.OnTouchL
             COLORCUSTOM = "colorCust",
             BACKGROUND = "background";
     public int currentBg;
-    public String bgColor;
+    public String clockColor;
 
     public Bitmap bg;
 
     public boolean ifCustomColor = false;
 
-    private Bitmap clockss;
+    private Bitmap clockImage;
 
     public int width, height;
 
@@ -132,7 +132,7 @@ public class SettingsActivity extends ActionBarActivity implements View.OnTouchL
         // decode below throw.
         currentBg = prefs.getInt(BACKGROUND, 0);
 
-        bgColor = prefs.getString(COLOR, "#000000");
+        clockColor = prefs.getString(COLOR, "#000000");
 
         ifCustomColor = prefs.getBoolean(COLORCUSTOM, false);
 
@@ -150,7 +150,7 @@ public class SettingsActivity extends ActionBarActivity implements View.OnTouchL
             ((RadioButton)findViewById(R.id.radio_custom)).setChecked(true);
             ((LinearLayout)findViewById(R.id.radio_custom_select)).setVisibility(View.VISIBLE);
             ifCustomColor = true;
-            changeCustom.setBackgroundColor(Color.parseColor(bgColor));
+            changeCustom.setBackgroundColor(Color.parseColor(clockColor));
         }
         for (int i = 0; i < bgs.length; i++){
             // bmpBgs keeps the order of bgs, so a gallery position is also a bgs index and the
@@ -198,20 +198,20 @@ public class SettingsActivity extends ActionBarActivity implements View.OnTouchL
 
         // The eight stops are evenly spaced, one per 256-step boundary of the colour mapping in
         // onProgressChanged.
-        LinearGradient test = new LinearGradient(0.f, 0.f, width - 100, 0.0f,
+        LinearGradient gradient = new LinearGradient(0.f, 0.f, width - 100, 0.0f,
         new int[]{0xFF000000, 0xFF0000FF, 0xFF00FF00, 0xFF00FFFF,
                 0xFFFF0000, 0xFFFF00FF, 0xFFFFFF00, 0xFFFFFFFF},
         null, Shader.TileMode.CLAMP);
 
         ShapeDrawable shape = new ShapeDrawable(new RectShape());
-        shape.getPaint().setShader(test);
+        shape.getPaint().setShader(gradient);
 
-        SeekBar seekBarFont = (SeekBar) findViewById(R.id.seekbar_font);
-        seekBarFont.setProgressDrawable(shape);
+        SeekBar colorSeekBar = (SeekBar) findViewById(R.id.seekbar_font);
+        colorSeekBar.setProgressDrawable(shape);
         // Seven segments of 256 steps give 1792 values, 0..1791.
-        seekBarFont.setMax(1791);
+        colorSeekBar.setMax(1791);
 
-        seekBarFont.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        colorSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if(fromUser){
@@ -247,7 +247,7 @@ public class SettingsActivity extends ActionBarActivity implements View.OnTouchL
                     // Example: progress 300 falls in the second segment, so g = 44 and b = 211,
                     // giving "#002CD3". The colour is kept as a string because drawPreview and
                     // onCreate read it back with Color.parseColor.
-                    bgColor = String.format("#%02X%02X%02X", r, g, b);
+                    clockColor = String.format("#%02X%02X%02X", r, g, b);
                     changeCustom.setBackgroundColor(Color.argb(255, r, g, b));
                     drawPreview(false);
                 }
@@ -269,7 +269,7 @@ public class SettingsActivity extends ActionBarActivity implements View.OnTouchL
                     ((LinearLayout) findViewById(R.id.radio_custom_select)).setVisibility(View.VISIBLE);
                     ifCustomColor = true;
                     drawPreview(false);
-                    changeCustom.setBackgroundColor(Color.parseColor(bgColor));
+                    changeCustom.setBackgroundColor(Color.parseColor(clockColor));
                 } else {
                     ((LinearLayout) findViewById(R.id.radio_custom_select)).setVisibility(View.INVISIBLE);
                     ifCustomColor = false;
@@ -293,10 +293,10 @@ public class SettingsActivity extends ActionBarActivity implements View.OnTouchL
         mY = prefs.getInt(COORDINATE_Y, height / 2 - width / 2);
 
         clockPreview = (ImageView) findViewById(R.id.clock_preview);
-        clockss = BitmapFactory.decodeResource(getResources(), R.drawable.clocks);
-        clockss = Bitmap.createScaledBitmap(clockss, clockDiametr, clockDiametr, false);
+        clockImage = BitmapFactory.decodeResource(getResources(), R.drawable.clocks);
+        clockImage = Bitmap.createScaledBitmap(clockImage, clockDiametr, clockDiametr, false);
 
-        clockPreview.setImageBitmap(clockss);
+        clockPreview.setImageBitmap(clockImage);
 
         //set touch listener
         clockPreview.setOnTouchListener(this);
@@ -369,21 +369,21 @@ public class SettingsActivity extends ActionBarActivity implements View.OnTouchL
         try {
             // The field gets fresh untinted art at the current diameter before it is tinted, so a
             // size change shows at once and tints do not build up across calls.
-            clockss = BitmapFactory.decodeResource(getResources(), R.drawable.clocks);
-            clockss = Bitmap.createScaledBitmap(clockss, clockDiametr, clockDiametr, false)
+            clockImage = BitmapFactory.decodeResource(getResources(), R.drawable.clocks);
+            clockImage = Bitmap.createScaledBitmap(clockImage, clockDiametr, clockDiametr, false)
                     .copy(Bitmap.Config.ARGB_8888, true);
-            Canvas c = new Canvas(clockss);
-            c.drawBitmap(clockss, 0, 0, new Paint());
+            Canvas c = new Canvas(clockImage);
+            c.drawBitmap(clockImage, 0, 0, new Paint());
             if (ifCustomColor) {
                 Paint pn = new Paint();
                 pn.setAntiAlias(true);
                 pn.setAlpha(200);
                 // SRC_IN paints the colour only where the clock art is opaque. The paint's alpha
                 // of 200 lets part of the untinted art show through.
-                pn.setColorFilter(new PorterDuffColorFilter(Color.parseColor(bgColor), PorterDuff.Mode.SRC_IN));
-                c.drawBitmap(clockss, 0, 0, pn);
+                pn.setColorFilter(new PorterDuffColorFilter(Color.parseColor(clockColor), PorterDuff.Mode.SRC_IN));
+                c.drawBitmap(clockImage, 0, 0, pn);
             }
-            clockPreview.setImageBitmap(clockss);
+            clockPreview.setImageBitmap(clockImage);
             if(updateBackground){
                 // The full-size background is decoded off the UI thread.
                 new SetImagetask().execute();
@@ -606,7 +606,7 @@ public class SettingsActivity extends ActionBarActivity implements View.OnTouchL
                 editor.putBoolean(COLORCUSTOM, ifCustomColor);
                 editor.putInt(CLOCKSIZE, clockDiametr);
                 editor.putInt(BACKGROUND, currentBg);
-                editor.putString(COLOR, bgColor);
+                editor.putString(COLOR, clockColor);
                 editor.commit();
                 finish();
                 break;

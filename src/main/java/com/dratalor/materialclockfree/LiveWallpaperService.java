@@ -107,7 +107,7 @@ public class LiveWallpaperService extends WallpaperService {
 
         private boolean visible = true;
         public Bitmap backgroundImage;
-        public Bitmap image1;
+        public Bitmap clockImage;
         public int clockwidth;
         public int clockheight;
         public int currentBg = 0;
@@ -118,7 +118,7 @@ public class LiveWallpaperService extends WallpaperService {
          */
         public int clockDiametr = width/2;
         public int[] bgs = {R.drawable.material1};
-        public float mmPixel = 0;
+        public float backgroundOffset = 0;
         @Override
         public void onCreate(SurfaceHolder surfaceHolder) {
             super.onCreate(surfaceHolder);
@@ -141,10 +141,10 @@ public class LiveWallpaperService extends WallpaperService {
                 currentBg = prefs.getInt(BACKGROUND, 0);
                 backgroundImage = BitmapFactory.decodeResource(getResources(), bgs[currentBg]);
                 backgroundImage = scaleBitmap(backgroundImage);
-                image1 = BitmapFactory.decodeResource(getResources(), R.drawable.clocks);
-                image1 = Bitmap.createScaledBitmap(image1, clockDiametr, clockDiametr, false);
-                clockwidth = image1.getWidth();
-                clockheight = image1.getHeight();
+                clockImage = BitmapFactory.decodeResource(getResources(), R.drawable.clocks);
+                clockImage = Bitmap.createScaledBitmap(clockImage, clockDiametr, clockDiametr, false);
+                clockwidth = clockImage.getWidth();
+                clockheight = clockImage.getHeight();
             } else {
                 handler.removeCallbacks(drawRunner);
                 prefs.unregisterOnSharedPreferenceChangeListener(listener);
@@ -167,7 +167,7 @@ public class LiveWallpaperService extends WallpaperService {
         public void onOffsetsChanged (float xOffset, float yOffset, float xOffsetStep, float yOffsetStep,
                                       int xPixelOffset, int yPixelOffset){
 
-            mmPixel = xPixelOffset;
+            backgroundOffset = xPixelOffset;
             draw();
         }
 
@@ -178,15 +178,15 @@ public class LiveWallpaperService extends WallpaperService {
         MyWallpaperEngine() {
             // Mode 0 is MODE_PRIVATE. prefs is a service field, so every engine shares it.
             prefs = getSharedPreferences(SETTINGS, 0);
-            image1 = BitmapFactory.decodeResource(getResources(), R.drawable.clocks);
+            clockImage = BitmapFactory.decodeResource(getResources(), R.drawable.clocks);
             clockDiametr = prefs.getInt(CLOCKSIZE, width/2);
             currentColor = prefs.getString(COLOR, "#000000");
             currentBg = prefs.getInt(BACKGROUND, 0);
             backgroundImage = BitmapFactory.decodeResource(getResources(), bgs[currentBg]);
             backgroundImage = scaleBitmap(backgroundImage);
-            image1 = Bitmap.createScaledBitmap(image1, clockDiametr, clockDiametr, false);
-            clockwidth = image1.getWidth();
-            clockheight = image1.getHeight();
+            clockImage = Bitmap.createScaledBitmap(clockImage, clockDiametr, clockDiametr, false);
+            clockwidth = clockImage.getWidth();
+            clockheight = clockImage.getHeight();
             x = prefs.getInt(COORDINATE_X, width / 4);
             y = prefs.getInt(COORDINATE_Y, height / 2 - width / 4);
             listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
@@ -200,10 +200,10 @@ public class LiveWallpaperService extends WallpaperService {
                     currentBg = prefs.getInt(BACKGROUND, 0);
                     backgroundImage = BitmapFactory.decodeResource(getResources(), bgs[currentBg]);
                     backgroundImage = scaleBitmap(backgroundImage);
-                    image1 = BitmapFactory.decodeResource(getResources(), R.drawable.clocks);
-                    image1 = Bitmap.createScaledBitmap(image1, clockDiametr, clockDiametr, false);
-                    clockwidth = image1.getWidth();
-                    clockheight = image1.getHeight();
+                    clockImage = BitmapFactory.decodeResource(getResources(), R.drawable.clocks);
+                    clockImage = Bitmap.createScaledBitmap(clockImage, clockDiametr, clockDiametr, false);
+                    clockwidth = clockImage.getWidth();
+                    clockheight = clockImage.getHeight();
 
 
                 }
@@ -239,46 +239,46 @@ public class LiveWallpaperService extends WallpaperService {
                     // The canvas is filled black first, so any area the shifted background does
                     // not cover is a known color.
                     c.drawColor(0xff000000);
-                    // mmPixel comes from xPixelOffset and slides the background as home screens
-                    // are paged. scaleBitmap leaves the background at least 200 px wider than the
-                    // display, which gives it room to slide.
-                    c.drawBitmap(backgroundImage, mmPixel, 0, pn);
+                    // backgroundOffset comes from xPixelOffset and slides the background as home
+                    // screens are paged. scaleBitmap leaves the background at least 200 px wider
+                    // than the display, which gives it room to slide.
+                    c.drawBitmap(backgroundImage, backgroundOffset, 0, pn);
                     // The clock is drawn twice. This first pass is untinted. The second pass uses
                     // SRC_IN, which keeps the image's alpha shape and fills it with the chosen
                     // color at alpha 200. Most of the tint covers the plain image.
-                    c.drawBitmap(image1, x, y, pn);
+                    c.drawBitmap(clockImage, x, y, pn);
                     Paint pnClock = new Paint();
                         pnClock.setAntiAlias(true);
                         pnClock.setAlpha(200);
                         pnClock.setColorFilter(new PorterDuffColorFilter(Color.parseColor(currentColor), PorterDuff.Mode.SRC_IN));
-                        c.drawBitmap(image1, x, y, pnClock);
-                        Paint pn5 = new Paint();
-                        pn5.setAntiAlias(true);
-                        pn5.setColor(Color.parseColor(currentColor));
+                        c.drawBitmap(clockImage, x, y, pnClock);
+                        Paint dateBoxPaint = new Paint();
+                        dateBoxPaint.setAntiAlias(true);
+                        dateBoxPaint.setColor(Color.parseColor(currentColor));
                         // The date box is 120 px wide and 50 px tall. Its bottom sits 10 px below
                         // the text baseline, which keeps the 35 px date text inside it.
                         c.drawRect( x + clockwidth / 3 + 40, y + clockheight * 3 / 4 - 50 + 10,
                                 x + clockwidth / 3 + 160,
-                                y + clockheight * 3 / 4 + 10, pn5);
-                               Paint pn4 = new Paint();
-                    pn4.setAntiAlias(true);
-                    pn4.setColor(Color.parseColor("#FFFFFF"));
-                    pn4.setTextSize(35);
-                    c.drawText(day + " " + weekDay, x + clockwidth / 3 + 50, y + clockheight * 3 / 4, pn4);
-                    Paint pn1 = new Paint();
-                    pn1.setColor(Color.WHITE);
-                    pn1.setStrokeWidth(2);
-                    pn1.setAntiAlias(true);
+                                y + clockheight * 3 / 4 + 10, dateBoxPaint);
+                               Paint dateTextPaint = new Paint();
+                    dateTextPaint.setAntiAlias(true);
+                    dateTextPaint.setColor(Color.parseColor("#FFFFFF"));
+                    dateTextPaint.setTextSize(35);
+                    c.drawText(day + " " + weekDay, x + clockwidth / 3 + 50, y + clockheight * 3 / 4, dateTextPaint);
+                    Paint secondPaint = new Paint();
+                    secondPaint.setColor(Color.WHITE);
+                    secondPaint.setStrokeWidth(2);
+                    secondPaint.setAntiAlias(true);
 
-                    Paint pn2 = new Paint();
-                    pn2.setColor(Color.WHITE);
-                    pn2.setStrokeWidth(5);
-                    pn2.setAntiAlias(true);
+                    Paint minutePaint = new Paint();
+                    minutePaint.setColor(Color.WHITE);
+                    minutePaint.setStrokeWidth(5);
+                    minutePaint.setAntiAlias(true);
 
-                    Paint pn3 = new Paint();
-                    pn3.setColor(Color.WHITE);
-                    pn3.setStrokeWidth(7);
-                    pn3.setAntiAlias(true);
+                    Paint hourPaint = new Paint();
+                    hourPaint.setColor(Color.WHITE);
+                    hourPaint.setStrokeWidth(7);
+                    hourPaint.setAntiAlias(true);
 
 
                     int mx = x + clockwidth / 2;
@@ -292,12 +292,12 @@ public class LiveWallpaperService extends WallpaperService {
                     // Angles start at 3 o'clock on the canvas and y grows downward, so subtracting
                     // 90 degrees puts 12 at the top. For hour 3.5: 3.5 / 12 * 360 - 90 = 15
                     // degrees. Each hand uses a slightly different length on the x and y axes.
-                    c.drawLine(mx, my, (float) (mx + (r - 15) * Math.cos(Math.toRadians(hour / 12 * 360 - 90))), (float) (my + (r - 10) * Math.sin(Math.toRadians(hour / 12 * 360 - 90))), pn3);
-                    c.drawLine(mx, my, (float) (mx + (r + 10) * Math.cos(Math.toRadians(sec / 60 * 360 - 90))), (float) (my + (r + 15) * Math.sin(Math.toRadians(sec / 60 * 360 - 90))), pn1);
-                    c.drawLine(mx, my, (float) (mx + (r) * Math.cos(Math.toRadians(min / 60 * 360 - 90))), (float) (my + (r) * Math.sin(Math.toRadians(min / 60 * 360 - 90))), pn2);
+                    c.drawLine(mx, my, (float) (mx + (r - 15) * Math.cos(Math.toRadians(hour / 12 * 360 - 90))), (float) (my + (r - 10) * Math.sin(Math.toRadians(hour / 12 * 360 - 90))), hourPaint);
+                    c.drawLine(mx, my, (float) (mx + (r + 10) * Math.cos(Math.toRadians(sec / 60 * 360 - 90))), (float) (my + (r + 15) * Math.sin(Math.toRadians(sec / 60 * 360 - 90))), secondPaint);
+                    c.drawLine(mx, my, (float) (mx + (r) * Math.cos(Math.toRadians(min / 60 * 360 - 90))), (float) (my + (r) * Math.sin(Math.toRadians(min / 60 * 360 - 90))), minutePaint);
                     // The image is scaled to a square, so clockwidth / 2 also gives the vertical
                     // center.
-                    c.drawCircle(x + clockwidth / 2, y + clockwidth / 2, 10, pn1);
+                    c.drawCircle(x + clockwidth / 2, y + clockwidth / 2, 10, secondPaint);
 
                    }
                 } finally {
@@ -342,9 +342,9 @@ public class LiveWallpaperService extends WallpaperService {
 
             Display display = wm.getDefaultDisplay();
 
-            int pictureWidth = display.getWidth();
+            int displayWidth = display.getWidth();
 
-            int pictureHeight = display.getHeight();
+            int displayHeight = display.getHeight();
 
             double ratio = 0;
 
@@ -355,17 +355,17 @@ public class LiveWallpaperService extends WallpaperService {
             // The background is scaled to the display height while keeping its aspect ratio. A
             // 1000x2000 image on 1080x1920 gets ratio 0.96 and width 960. Its width is then raised
             // to 1280, stretching it only horizontally.
-            ratio = pictureHeight / height;
+            ratio = displayHeight / height;
 
             width = width * ratio;
 
-            height = pictureHeight;
+            height = displayHeight;
 
 
 
-            if( width < pictureWidth + 200 ) {
+            if( width < displayWidth + 200 ) {
 
-                width = pictureWidth + 200;
+                width = displayWidth + 200;
 
             }
 

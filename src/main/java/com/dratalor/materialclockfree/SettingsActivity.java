@@ -55,7 +55,7 @@ public class SettingsActivity extends ActionBarActivity implements
 	Toolbar toolbar;
 	AbsoluteLayout abs;
 	ImageView clockPreview;
-	private Bitmap clockss;
+	private Bitmap clockImage;
 
 	// Vars
 	public String SETTINGS = "Settings";
@@ -70,7 +70,7 @@ public class SettingsActivity extends ActionBarActivity implements
 	public int[] okBtns = { R.id.color_ok_button, R.id.size_ok_button,
 			R.id.bg_ok_button };
 	public int mX, mY, width, height, clockDiametr, currentBg;
-	public String bgColor;
+	public String clockColor;
 	public int[] bgs = {R.drawable.material1_preview};
 	// Editing variables
 	public boolean colorSelecting = false, ifCustomColor = false;
@@ -108,7 +108,7 @@ public class SettingsActivity extends ActionBarActivity implements
 		
 		currentBg = prefs.getInt(BACKGROUND, 0);
 
-		bgColor = prefs.getString(COLOR, "#000000");
+		clockColor = prefs.getString(COLOR, "#000000");
 
 		ifCustomColor = prefs.getBoolean(COLORCUSTOM, false);
 
@@ -130,7 +130,7 @@ public class SettingsActivity extends ActionBarActivity implements
 
 			ifCustomColor = true;
 
-			changeCustom.setBackgroundColor(Color.parseColor(bgColor));
+			changeCustom.setBackgroundColor(Color.parseColor(clockColor));
 		}
 
 		for (int i = 0; i < bgs.length; i++) {
@@ -187,18 +187,18 @@ public class SettingsActivity extends ActionBarActivity implements
 
 		((ImageView) findViewById(R.id.bg_preview)).setImageBitmap(bg);
 
-		LinearGradient test = new LinearGradient(0.f, 0.f, width - 100, 0.0f,
+		LinearGradient gradient = new LinearGradient(0.f, 0.f, width - 100, 0.0f,
 				new int[] { 0xFF000000, 0xFF0000FF, 0xFF00FF00, 0xFF00FFFF,
 						0xFFFF0000, 0xFFFF00FF, 0xFFFFFF00, 0xFFFFFFFF },
 				null, Shader.TileMode.CLAMP);
 		ShapeDrawable shape = new ShapeDrawable(new RectShape());
-		shape.getPaint().setShader(test);
-		final SeekBar seekBarFont = (SeekBar) findViewById(R.id.seekbar_font);
-		seekBarFont.setProgressDrawable(shape);
+		shape.getPaint().setShader(gradient);
+		final SeekBar colorSeekBar = (SeekBar) findViewById(R.id.seekbar_font);
+		colorSeekBar.setProgressDrawable(shape);
 		// 1791 is 7 * 256 - 1, one step per channel value across the seven colour bands handled in
 		// the listener below.
-		seekBarFont.setMax(1791);
-		seekBarFont.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		colorSeekBar.setMax(1791);
+		colorSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
@@ -242,7 +242,7 @@ public class SettingsActivity extends ActionBarActivity implements
 						b = progress%256;
 					}
 
-					bgColor = String.format("#%02X%02X%02X", r, g, b);
+					clockColor = String.format("#%02X%02X%02X", r, g, b);
 
 					changeCustom.setBackgroundColor(Color.argb(255, r, g, b));
 					drawPreview(false);
@@ -272,7 +272,7 @@ public class SettingsActivity extends ActionBarActivity implements
 					drawPreview(false);
 
 					changeCustom
-							.setBackgroundColor(Color.parseColor(bgColor));
+							.setBackgroundColor(Color.parseColor(clockColor));
 				} else {
 					((LinearLayout) findViewById(R.id.radio_custom_select))
 							.setVisibility(LinearLayout.INVISIBLE);
@@ -305,10 +305,10 @@ public class SettingsActivity extends ActionBarActivity implements
 		mY = prefs.getInt(COORDINATE_Y, height / 2 - width / 2);
 
 		clockPreview = (ImageView) findViewById(R.id.clock_preview);
-		clockss = BitmapFactory.decodeResource(getResources(), R.drawable.clocks);
-		clockss = Bitmap.createScaledBitmap(clockss, clockDiametr, clockDiametr, false);
+		clockImage = BitmapFactory.decodeResource(getResources(), R.drawable.clocks);
+		clockImage = Bitmap.createScaledBitmap(clockImage, clockDiametr, clockDiametr, false);
 
-		clockPreview.setImageBitmap(clockss);
+		clockPreview.setImageBitmap(clockImage);
 		clockPreview.setOnTouchListener(this);
 		AbsoluteLayout.LayoutParams alp = (AbsoluteLayout.LayoutParams) clockPreview
 				.getLayoutParams();
@@ -374,10 +374,10 @@ public class SettingsActivity extends ActionBarActivity implements
 		drawPreview(true);
 
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		ImageView imgg = new ImageView(this);
-		imgg.setImageResource(R.drawable.ad);
+		ImageView adImage = new ImageView(this);
+		adImage.setImageResource(R.drawable.ad);
 		builder.setTitle(getResources().getString(R.string.app_name))
-				.setView(imgg).setIcon(R.drawable.ic_launcher)
+				.setView(adImage).setIcon(R.drawable.ic_launcher)
 				.setCancelable(true)
 				.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
@@ -399,29 +399,29 @@ public class SettingsActivity extends ActionBarActivity implements
 		return String.format("#%06X", (0xFFFFFFFF & i));
 	}
 
-	public void drawPreview(boolean redraw) {
+	public void drawPreview(boolean updateBackground) {
 		try {
 			// A fresh copy at the current diameter is decoded before tinting, so a size change
 			// shows at once and tints don't build up across calls.
-			clockss = BitmapFactory.decodeResource(getResources(),
+			clockImage = BitmapFactory.decodeResource(getResources(),
 					R.drawable.clocks);
-			clockss = Bitmap.createScaledBitmap(clockss, clockDiametr, clockDiametr, false)
+			clockImage = Bitmap.createScaledBitmap(clockImage, clockDiametr, clockDiametr, false)
 					.copy(Bitmap.Config.ARGB_8888, true);
 			// The clock bitmap is drawn onto itself, then tinted. SRC_IN keeps the clock's alpha
 			// shape and swaps in the chosen colour at alpha 200.
-			Canvas c = new Canvas(clockss);
-			c.drawBitmap(clockss, 0, 0, new Paint());
+			Canvas c = new Canvas(clockImage);
+			c.drawBitmap(clockImage, 0, 0, new Paint());
 			if (ifCustomColor) {
 
 				Paint pn = new Paint();
 				pn.setAntiAlias(true);
 				pn.setAlpha(200);
-				pn.setColorFilter(new PorterDuffColorFilter(Color.parseColor(bgColor),
+				pn.setColorFilter(new PorterDuffColorFilter(Color.parseColor(clockColor),
 						PorterDuff.Mode.SRC_IN));
-				c.drawBitmap(clockss, 0, 0, pn);
+				c.drawBitmap(clockImage, 0, 0, pn);
 			}
-			clockPreview.setImageBitmap(clockss);
-			if (redraw) {
+			clockPreview.setImageBitmap(clockImage);
+			if (updateBackground) {
 				new SetImagetask().execute();
 			}
 		} catch (Exception e) {
@@ -605,7 +605,7 @@ public class SettingsActivity extends ActionBarActivity implements
 			editor.putBoolean(COLORCUSTOM, ifCustomColor);
 			editor.putInt(CLOCKSIZE, clockDiametr);
 			editor.putInt(BACKGROUND, currentBg);
-			editor.putString(COLOR, bgColor);
+			editor.putString(COLOR, clockColor);
 			editor.commit();
 
 			finish();
