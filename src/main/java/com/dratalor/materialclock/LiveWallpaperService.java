@@ -120,7 +120,7 @@ public class LiveWallpaperService extends WallpaperService {
 		public SharedPreferences.OnSharedPreferenceChangeListener listener;
 		
 		MyWallpaperEngine() {	
-			prefs = getSharedPreferences(SETTINGS, 0);
+			prefs = getSharedPreferences(SETTINGS, MODE_PRIVATE);
 			clockImage = BitmapFactory.decodeResource(getResources(), R.drawable.clocks);
 			clockDiametr = prefs.getInt(CLOCKSIZE, width / 2);
 			currentColor = prefs.getString(COLOR, "#000000");
@@ -247,7 +247,7 @@ public class LiveWallpaperService extends WallpaperService {
 		           					        
 		            Paint dateTextPaint = new Paint();
 		            dateTextPaint.setAntiAlias(true);
-		            dateTextPaint.setColor(Color.parseColor("#FFFFFF"));
+		            dateTextPaint.setColor(Color.WHITE);
 		            dateTextPaint.setTextSize(35);
 		            c.drawText(day + " " + weekDay, x + clockwidth / 3 + 50, y + clockheight * 3/4, dateTextPaint); //date text
 		            

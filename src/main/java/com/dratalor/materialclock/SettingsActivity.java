@@ -337,7 +337,7 @@ public class SettingsActivity extends ActionBarActivity implements View.OnTouchL
                     public void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
-        for (int i = 0; i < 3; i++){
+        for (int i = 0; i < okBtns.length; i++){
             ((Button)findViewById(okBtns[i])).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -464,9 +464,8 @@ public class SettingsActivity extends ActionBarActivity implements View.OnTouchL
         public ImageAdapter(Context c) {
             context = c;
             TypedArray styledAttrs = obtainStyledAttributes(R.styleable.MyGallery);
-            // Index 0 is the first attribute of the MyGallery styleable, used as the frame behind
-            // each item.
-            itemBackground = styledAttrs.getResourceId(0, 0);
+            // The theme's galleryItemBackground is the frame behind each item.
+            itemBackground = styledAttrs.getResourceId(R.styleable.MyGallery_android_galleryItemBackground, 0);
             styledAttrs.recycle();
         }
         //---returns the number of images---

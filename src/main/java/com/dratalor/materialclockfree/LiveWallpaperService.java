@@ -176,8 +176,8 @@ public class LiveWallpaperService extends WallpaperService {
         public SharedPreferences.OnSharedPreferenceChangeListener listener;
 
         MyWallpaperEngine() {
-            // Mode 0 is MODE_PRIVATE. prefs is a service field, so every engine shares it.
-            prefs = getSharedPreferences(SETTINGS, 0);
+            // prefs is a service field, so every engine shares it.
+            prefs = getSharedPreferences(SETTINGS, MODE_PRIVATE);
             clockImage = BitmapFactory.decodeResource(getResources(), R.drawable.clocks);
             clockDiametr = prefs.getInt(CLOCKSIZE, width/2);
             currentColor = prefs.getString(COLOR, "#000000");
@@ -238,7 +238,7 @@ public class LiveWallpaperService extends WallpaperService {
                 if (c != null) {
                     // The canvas is filled black first, so any area the shifted background does
                     // not cover is a known color.
-                    c.drawColor(0xff000000);
+                    c.drawColor(Color.BLACK);
                     // backgroundOffset comes from xPixelOffset and slides the background as home
                     // screens are paged. scaleBitmap leaves the background at least 200 px wider
                     // than the display, which gives it room to slide.
@@ -262,7 +262,7 @@ public class LiveWallpaperService extends WallpaperService {
                                 y + clockheight * 3 / 4 + 10, dateBoxPaint);
                                Paint dateTextPaint = new Paint();
                     dateTextPaint.setAntiAlias(true);
-                    dateTextPaint.setColor(Color.parseColor("#FFFFFF"));
+                    dateTextPaint.setColor(Color.WHITE);
                     dateTextPaint.setTextSize(35);
                     c.drawText(day + " " + weekDay, x + clockwidth / 3 + 50, y + clockheight * 3 / 4, dateTextPaint);
                     Paint secondPaint = new Paint();

@@ -95,7 +95,7 @@ public class SettingsActivity extends ActionBarActivity implements
 
 		abs.setOnTouchListener(this);
 
-		prefs = getSharedPreferences(SETTINGS, 0);
+		prefs = getSharedPreferences(SETTINGS, MODE_PRIVATE);
 
 		drawer = (SlidingDrawer) findViewById(R.id.slidingDrawer);
 
@@ -349,7 +349,7 @@ public class SettingsActivity extends ActionBarActivity implements
 					}
 				});
 
-		for (int z = 0; z < 3; z++) {
+		for (int z = 0; z < okBtns.length; z++) {
 			((Button) findViewById(okBtns[z]))
 					.setOnClickListener(new View.OnClickListener() {
 
@@ -387,7 +387,7 @@ public class SettingsActivity extends ActionBarActivity implements
 				.setPositiveButton("Ok!", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						// Opens the store listing through a market: URI.
-						startActivity(new Intent("android.intent.action.VIEW",
+						startActivity(new Intent(Intent.ACTION_VIEW,
 								Uri.parse("market://details?id=com.dratalor.materialclock")));
 					}
 				});
@@ -442,7 +442,7 @@ public class SettingsActivity extends ActionBarActivity implements
 		public ImageAdapter(Context c) {
 			context = c;
 			TypedArray a = obtainStyledAttributes(R.styleable.MyGallery);
-			itemBackground = a.getResourceId(0, 0);
+			itemBackground = a.getResourceId(R.styleable.MyGallery_android_galleryItemBackground, 0);
 			a.recycle();
 		}
 
