@@ -319,7 +319,7 @@ public class LiveWallpaperService extends WallpaperService {
 
 			Log.v("Pictures", "Width and height are " + bmWidth + "--"
 					+ bmHeight);	
-			double ratio = (double)deviceHeight / bmHeight;
+			double ratio = deviceHeight / bmHeight;
 			bmWidth *= ratio;
 			bmHeight = deviceHeight;
 			

@@ -520,8 +520,6 @@ public class SettingsActivity extends ActionBarActivity implements
 		Log.v("Pictures", "after scaling Width and height are " + width + "--"
 				+ height);
 
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
 		return Bitmap.createScaledBitmap(bm, (int) width, (int) height, true);
 	}
 
